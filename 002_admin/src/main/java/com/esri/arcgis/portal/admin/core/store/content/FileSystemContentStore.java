@@ -849,7 +849,7 @@ public class FileSystemContentStore extends FileObjectStore implements
 		boolean updateRequired = true;
 		try {
 			String contentStoreJSONStr = ConfigUtil
-					.getContentStoreJson(backupPath);
+					.getContentStoreJson(backupPath).toString();
 			ContentStore contentStore = ConfigUtil
 					.validateAndCreateStore(
 							str[103],
