@@ -1,0 +1,5 @@
+package com.esri.arcgis.discovery.logging.query;
+
+public enum LogQueryType {
+	PORTAL
+}
