@@ -39,6 +39,7 @@ import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 public class PortalLicenseManager implements GWLicenseManager {
+  static int k;
   private static final long DAY_MILLIS = 86400000L;
   
   private static final long TEN_MINUTES_MILLIS = 600000L;
