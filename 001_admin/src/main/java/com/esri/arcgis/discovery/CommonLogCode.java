@@ -1,34 +1,17 @@
 package com.esri.arcgis.discovery;
 
-import java.text.MessageFormat;
+import com.esri.arcgis.discovery.logging.LogCode;
 
 /** Log codes shared by the products; NO_CODE carries a free message. */
-public final class CommonLogCode {
+public final class CommonLogCode extends LogCode {
 
     public static final CommonLogCode NO_CODE = new CommonLogCode(0, "{0}");
 
-    private final int code;
-    private final String message;
-
     private CommonLogCode(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String message() {
-        return message;
+        super(code, message);
     }
 
     public CommonLogCode params(String... values) {
-        return new CommonLogCode(code, MessageFormat.format(message, (Object[]) values));
-    }
-
-    @Override
-    public String toString() {
-        return message;
+        return new CommonLogCode(getCode(), format(values));
     }
 }

@@ -1,9 +1,9 @@
 package com.esri.arcgis.discovery.admin;
 
-import java.text.MessageFormat;
+import com.esri.arcgis.discovery.logging.LogCode;
 
 /** Log codes of the shared administration utilities. */
-public final class AgsadminLogCode {
+public final class AgsadminLogCode extends LogCode {
 
     public static final AgsadminLogCode DC_LOOKUP_FAILED =
         new AgsadminLogCode(7001, "The domain controller lookup failed.");
@@ -12,28 +12,11 @@ public final class AgsadminLogCode {
     public static final AgsadminLogCode DC_LIB_LOAD_ERROR =
         new AgsadminLogCode(7003, "The domain controller library could not be loaded.");
 
-    private final int code;
-    private final String message;
-
     private AgsadminLogCode(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String message() {
-        return message;
+        super(code, message);
     }
 
     public AgsadminLogCode params(String... values) {
-        return new AgsadminLogCode(code, MessageFormat.format(message, (Object[]) values));
-    }
-
-    @Override
-    public String toString() {
-        return message;
+        return new AgsadminLogCode(getCode(), format(values));
     }
 }

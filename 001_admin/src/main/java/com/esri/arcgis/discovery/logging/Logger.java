@@ -1,8 +1,6 @@
 package com.esri.arcgis.discovery.logging;
 
-import com.esri.arcgis.discovery.CommonLogCode;
 import com.esri.arcgis.discovery.json.JSONObject;
-import com.esri.arcgis.portal.admin.AdminLogCode;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -26,15 +24,7 @@ public class Logger {
 		this.etcDir = etcDir;
 	}
 
-	public void log(Level level, AdminLogCode code) {
-		write(level, () -> code.getCode(), () -> code.message());
-	}
-
-	public void log(Level level, AdminLogCode code, String value) {
-		write(level, () -> code.getCode(), () -> text(code.message(), value));
-	}
-
-	public void log(Level level, CommonLogCode code, String... values) {
+	public void log(Level level, LogCode code, String... values) {
 		write(level, () -> code.getCode(), () -> text(code.message(), values));
 	}
 

@@ -1,9 +1,9 @@
 package com.esri.arcgis.portal.admin;
 
-import java.text.MessageFormat;
+import com.esri.arcgis.discovery.logging.LogCode;
 
 /** Log codes of the portal administration. */
-public final class AdminLogCode {
+public final class AdminLogCode extends LogCode {
 
     public static final AdminLogCode SITE_UNAVAILABLE =
         new AdminLogCode(9001, "The portal site is configured but not available.");
@@ -44,28 +44,11 @@ public final class AdminLogCode {
     public static final AdminLogCode IMPORT_CONTENT_FAILED =
         new AdminLogCode(9019, "Failed to import the content.");
 
-    private final int code;
-    private final String message;
-
     private AdminLogCode(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String message() {
-        return message;
+        super(code, message);
     }
 
     public AdminLogCode params(String... values) {
-        return new AdminLogCode(code, MessageFormat.format(message, (Object[]) values));
-    }
-
-    @Override
-    public String toString() {
-        return message;
+        return new AdminLogCode(getCode(), format(values));
     }
 }

@@ -30,7 +30,11 @@ public class ConfigStore {
 	}
 
 	public JSONObject get(String name) {
-		File file = file(name);
+		return read(file(name));
+	}
+
+	/** @return the JSON of the file, or null when there is no such file */
+	static JSONObject read(File file) {
 		if (!file.isFile()) {
 			return null;
 		}

@@ -1,8 +1,6 @@
 package com.esri.arcgis.portal.admin.core.store;
 
 import com.esri.arcgis.discovery.json.JSONObject;
-import com.esri.arcgis.portal.admin.core.PortalException;
-import com.esri.arcgis.portal.util.FileUtil;
 import com.esri.arcgis.portal.util.PathFinder;
 
 import java.io.File;
@@ -18,15 +16,7 @@ public class ConfigStoreFactory {
 
 	/** @return the content store JSON this machine is connected to, or null when the site is not configured */
 	public static JSONObject getConfigStoreConnection() {
-		File file = getConnectionFile();
-		if (!file.isFile()) {
-			return null;
-		}
-		try {
-			return new JSONObject(FileUtil.readFileAsString(file.getPath()));
-		} catch (Exception e) {
-			throw new PortalException(e);
-		}
+		return ConfigStore.read(getConnectionFile());
 	}
 
 	/** @return the config store, or null when the site is not configured */
