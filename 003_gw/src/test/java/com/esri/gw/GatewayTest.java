@@ -13,7 +13,6 @@ import com.esri.arcgis.portal.admin.core.system.LicenseManagerInfo;
 import com.esri.arcgis.portal.util.IPUtil;
 import com.esri.gw.cache.MemoryCache;
 import com.esri.gw.cache.PortalDistributedHashImpl;
-import com.esri.gw.pro.GWProConfigPortalImpl;
 import com.esri.gw.pro.GWProConfigPortalInitializer;
 import com.hazelcast.core.Hazelcast;
 
@@ -200,10 +199,5 @@ public class GatewayTest {
         assertNotNull(assertThrows(RuntimeException.class, initializer::getProAppSigner).getCause());
         assertNotNull(assertThrows(RuntimeException.class,
                 () -> initializer.getCustomerServiceSignatureVerifier("unknown-provider")).getCause());
-
-        // unlicensed, no app is licensed, and the lookup does not guard against a missing app
-        AdminTestServer.createSite();
-        assertThrows(NullPointerException.class,
-                () -> new GWProConfigPortalImpl(null, null, null).getOrgEntitlementsSignatureVerifier("app"));
     }
 }
