@@ -1,3 +1,4 @@
+// Stand-in for the gateway program (the portal's sharing API) that hosts the portal plug-ins; see the class comment.
 package com.esri.gw;
 
 import com.esri.arcgis.portal.admin.core.site.SiteManager;

@@ -57,10 +57,6 @@ public class JSONObject implements JSONString {
         return wrap(json.get(key));
     }
 
-    public Object opt(String key) {
-        return wrap(json.opt(key));
-    }
-
     public String getString(String key) {
         return json.getString(key);
     }
