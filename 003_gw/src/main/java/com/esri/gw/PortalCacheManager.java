@@ -109,8 +109,12 @@ public class PortalCacheManager implements GWCacheManager
                     JSONUtil.jsonObjectResponse(GWUtil.successJson(true, null), request, response);
                 } else
                 {
+                    JSONUtil.jsonObjectResponse(GWUtil.successJson(false, null), request, response);
                     return;
                 }
+            } else
+            {
+                JSONUtil.jsonObjectResponse(GWUtil.successJson(false, null), request, response);
             }
         } catch (Exception ex)
         {

@@ -23,8 +23,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -166,7 +168,7 @@ public class GatewayTest {
     }
 
     @Test
-    public void distributedHashKeepsNothingWithoutSiteAndSharesValuesOnASite() {
+    public void distributedHashKeepsNothingWithoutSiteAndSharesValuesOnASite() throws Exception {
         AdminTestServer.deleteSite();
         MemoryCache none = new PortalDistributedHashImpl("gw-test");
         none.set("k", "v");
@@ -181,6 +183,29 @@ public class GatewayTest {
         assertEquals("w", new PortalDistributedHashImpl("gw-test").get("t")); // the same member, reused
         assertEquals(5, cache.incr("n", 5, 0, 60));
         assertEquals(7, cache.incr("n", 2, 0, 60));
+        cache.set("s", "x");
+        cache.incr("s", 1, 0, 60); // a value that is no number: the key is unlocked once, and nothing is thrown
+        for (int round = 0; round < 10; round++) { // concurrent increments of a new key lose none
+            String key = "c" + round;
+            CyclicBarrier start = new CyclicBarrier(8);
+            List<Thread> threads = new ArrayList<>();
+            for (int i = 0; i < 8; i++) {
+                Thread thread = new Thread(() -> {
+                    try {
+                        start.await();
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                    cache.incr(key, 1, 0, 60);
+                });
+                thread.start();
+                threads.add(thread);
+            }
+            for (Thread thread : threads) {
+                thread.join();
+            }
+            assertEquals(8, cache.incr(key, 0, 0, 60));
+        }
         cache.delete("k");
         assertNull(cache.get("k"));
         cache.clear();

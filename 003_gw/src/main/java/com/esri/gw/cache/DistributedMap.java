@@ -187,6 +187,9 @@ public class DistributedMap<K, V> implements Map<K, V> {
 
 	@Override
 	public void putAll(Map<? extends K, ? extends V> arg0) {
+		if (map == null)
+			return;
+
 		map.putAll(arg0);
 	}
 
@@ -213,6 +216,9 @@ public class DistributedMap<K, V> implements Map<K, V> {
 	@Override
 	public Collection<V> values() {
 
+		if (map == null) {
+			return null;
+		}
 		return map.values();
 	}
 
@@ -226,11 +232,11 @@ public class DistributedMap<K, V> implements Map<K, V> {
 		IMap<K, String> multiMap = this.hazelcastInstance
 				.getMap(this.mapName);
 		String val = null;
+		multiMap.lock(ikey);
 		try {
 
 			val = (String) multiMap.get(ikey);
 			if (val == null) {
-				multiMap.lock(ikey);
 				// second parameter when put method is called is the string
 				// version of delta
 				multiMap.put(ikey, String.valueOf(delta), expiry,
@@ -239,7 +245,6 @@ public class DistributedMap<K, V> implements Map<K, V> {
 				return value;
 			}
 
-			multiMap.lock(ikey);
 			value = Long.valueOf((String) (multiMap.get(ikey))) + delta;
 
 			// second parameter when put method is called is the string
@@ -248,8 +253,6 @@ public class DistributedMap<K, V> implements Map<K, V> {
 					TimeUnit.SECONDS);
 
 		} catch (Exception e) {
-			multiMap.unlock(ikey);
-
 		} finally {
 			multiMap.unlock(ikey);
 		}
