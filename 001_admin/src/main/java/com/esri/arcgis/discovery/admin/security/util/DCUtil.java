@@ -97,24 +97,30 @@ public class DCUtil
     ldapEnv.put(strings[9], ldapURL);
     ldapEnv.put(strings[12], strings[7]);
     DirContext ldapctx = new InitialLdapContext(ldapEnv, null);
+    try {
+      SearchControls ctls = new SearchControls();
+      ctls.setSearchScope(0);
 
-    SearchControls ctls = new SearchControls();
-    ctls.setSearchScope(0);
-
-    NamingEnumeration res = ldapctx.search(DEFAULT_NAMING_CONTEXT, strings[11], ctls);
-    if (res.hasMoreElements()) {
-      SearchResult sr = (SearchResult)res.next();
-      Attributes attrs = sr.getAttributes();
-      if (attrs == null) {
-        throw new Exception(AgsadminLogCode.DC_LOOKUP_FAILED.message());
+      NamingEnumeration res = ldapctx.search(DEFAULT_NAMING_CONTEXT, strings[11], ctls);
+      try {
+        if (res.hasMoreElements()) {
+          SearchResult sr = (SearchResult)res.next();
+          Attributes attrs = sr.getAttributes();
+          if (attrs == null) {
+            throw new Exception(AgsadminLogCode.DC_LOOKUP_FAILED.message());
+          }
+          Attribute objectClassAttr = attrs.get(strings[8]);
+          if (objectClassAttr == null) {
+            throw new Exception(AgsadminLogCode.DC_ATTR_LOOKUP_FAIL.params(new String[] { strings[10] }).message());
+          }
+          String dcName = (String)objectClassAttr.get(0);
+          return ldapURL + DEFAULT_NAMING_CONTEXT + dcName;
+        }
+      } finally {
+        res.close();
       }
-      Attribute objectClassAttr = attrs.get(strings[8]);
-      if (objectClassAttr == null) {
-        throw new Exception(AgsadminLogCode.DC_ATTR_LOOKUP_FAIL.params(new String[] { strings[10] }).message());
-      }
-      String dcName = (String)objectClassAttr.get(0);
-      res.close();
-      return ldapURL + DEFAULT_NAMING_CONTEXT + dcName;
+    } finally {
+      ldapctx.close();
     }
     if (SiteManager.E) {
       Util.flag = !savedFlag;

@@ -76,14 +76,21 @@ public class Util
     StreamResult r = new StreamResult(sw);
     Transformer transformer = null;
     StreamSource source = null;
+    FileInputStream fileName = null;
     if (inStyleSheet != null) {
-      FileInputStream fileName = new FileInputStream(inStyleSheet);
+      fileName = new FileInputStream(inStyleSheet);
       source = new StreamSource(fileName);
     }
-    if (source != null)
-      transformer = tFact.newTransformer(source);
-    else {
-      transformer = tFact.newTransformer();
+    try {
+      if (source != null)
+        transformer = tFact.newTransformer(source);
+      else {
+        transformer = tFact.newTransformer();
+      }
+    } finally {
+      if (fileName != null) {
+        fileName.close();
+      }
     }
     transformer.setOutputProperty(strings[4], strings[6]);
     transformer.setOutputProperty(strings[5], strings[3]);
