@@ -144,7 +144,11 @@ public class SiteManager {
 
 		JSONObject site = new JSONObject().put("siteKey", UUID.randomUUID().toString().replace("-", ""))
 				.put("sitePassword", KeyUtil.encryptKey(UUID.randomUUID().toString(), false));
-		contentStore.storeSiteKeyToContent(new SiteConfig(site));
+		try {
+			contentStore.storeSiteKeyToContent(new SiteConfig(site));
+		} catch (PortalException e) {
+			skipped("Storing the site key in the content", e);
+		}
 		String salt = UUID.randomUUID().toString();
 		JSONObject user = new JSONObject().put("username", admin.getUsername()).put("fullName", admin.getFullName())
 				.put("firstName", admin.getFirstName()).put("lastName", admin.getLastName()).put("email", admin.getEmail())

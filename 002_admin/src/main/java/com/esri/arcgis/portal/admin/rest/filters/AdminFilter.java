@@ -292,11 +292,12 @@ public class AdminFilter implements Filter {
               .indexOf(wrapperStrings[22], pSlash + 1);
           if (webappLocIdx > 0) {
             _baseUrl = _baseUrl.substring(0, webappLocIdx);
-            String strippedUrl = readUrlProperty().toLowerCase().startsWith(wrapperStrings[17])
-                ? readUrlProperty().substring(8) : null;
-            String webappContext = readUrlProperty().toLowerCase().startsWith(wrapperStrings[3])
-                ? readUrlProperty().substring(7) : strippedUrl;
-            int beginIdxOfSlash = webappContext.indexOf("");
+            String urlProperty = readUrlProperty();
+            String strippedUrl = urlProperty != null && urlProperty.toLowerCase().startsWith(wrapperStrings[17])
+                ? urlProperty.substring(8) : null;
+            String webappContext = urlProperty != null && urlProperty.toLowerCase().startsWith(wrapperStrings[3])
+                ? urlProperty.substring(7) : strippedUrl;
+            int beginIdxOfSlash = webappContext != null ? webappContext.indexOf("") : -1;
             if (beginIdxOfSlash > 0) {
               String webappName = webappContext.substring(beginIdxOfSlash + 1);
               int endIdxOfSlash = _baseUrl.indexOf("", _baseUrl.indexOf(wrapperStrings[18])
@@ -309,8 +310,9 @@ public class AdminFilter implements Filter {
           String otherValue = req.getHeader(wrapperStrings[30]);
           String tail = otherValue.substring(otherValue.indexOf("",
               otherValue.indexOf(wrapperStrings[14]) + wrapperStrings[20].length()));
-          String head = _baseUrl.substring(0, _baseUrl.indexOf("",
-              _baseUrl.indexOf(wrapperStrings[23]) + wrapperStrings[8].length()));
+          String requestURL = req.getRequestURL().toString();
+          String head = requestURL.substring(0, requestURL.indexOf("",
+              requestURL.indexOf(wrapperStrings[23]) + wrapperStrings[8].length()));
           _baseUrl = head + tail;
         }
       } else {
@@ -336,7 +338,7 @@ public class AdminFilter implements Filter {
           String webappContext = StringUtil.normalize(req.getContextPath(), StringUtil.NormalizationType.LOWER)
               .replace(wrapperStrings[29], "");
           String requestURL = req.getRequestURL().toString();
-          String beforeContextPath = requestURL.split(req.getContextPath(), 0)[0];
+          String beforeContextPath = requestURL.substring(0, requestURL.length() - req.getRequestURI().length());
           _baseUrl = beforeContextPath + webappContext;
         }
       }

@@ -457,10 +457,6 @@ public class LocalResource extends AdminBaseResource {
 					exists = true;
 					break;
 				}
-				// with the flag set only the first certificate is checked
-				if (flag){
-					break;
-				}
 			}
 			
 			if (!exists){

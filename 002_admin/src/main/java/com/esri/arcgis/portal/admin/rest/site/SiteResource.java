@@ -334,9 +334,9 @@ public class SiteResource extends AdminBaseResource {
                             String portalHomeDir = configProps.getString(STRINGS[69]);
                             if(portalHomeDir == null || portalHomeDir.isEmpty()) {
                                     portalHomeDir = configProps.getString(STRINGS[63]);
-                                    String portalContentDir = portalHomeDir + File.separator + STRINGS[68];
                             }
-                            JSONObject contentStoreJson = ConfigUtil.getContentStoreJson(contentDir);
+                            String portalContentDir = portalHomeDir + File.separator + STRINGS[68];
+                            JSONObject contentStoreJson = ConfigUtil.getContentStoreJson(portalContentDir);
                             csReq.setContentStoreJson(contentStoreJson);
                         }
 			String adminUrl = STRINGS[65] + StringUtil.normalize(IPUtil.getFQLocalHost(), StringUtil.LOWER) + STRINGS[70];
@@ -600,7 +600,7 @@ public class SiteResource extends AdminBaseResource {
 			}
                         String backupFileName = backupJobj.optString(STRINGS[7]);
                         long backupTime = backupJobj.optLong(STRINGS[17]);
-			JSONObject response = null;
+			JSONObject response = AdminMacros.createOperationSuccessObject();
 			String backupFilePath;
 			if(exportLocation != null && backupFileName != null)  {
 				backupFilePath = new File(exportLocation + File.separator + backupFileName)
@@ -611,7 +611,7 @@ public class SiteResource extends AdminBaseResource {
 			}
 			
                 
-			jspObject.setObject(AdminMacros.createOperationSuccessObject());
+			jspObject.setObject(response);
                         if(backupFilePath != null) {
                             response = AdminMacros.createOperationSuccessObject();
                             response.put(STRINGS[12], backupFilePath);

@@ -252,6 +252,7 @@ public class RequestUtil {
      * Gets the value of the header, ignoring case of its name and removing orphaned space around it.
      */
     public static String getHeaderIgnoreCase(String name, HttpServletRequest request) {
+        String fallback = null;
         for (final Enumeration<String> headerItr = request.getHeaderNames(); headerItr.hasMoreElements();) {
             String thisName = headerItr.nextElement();
             String thisValue = request.getHeader(thisName);
@@ -260,13 +261,13 @@ public class RequestUtil {
             }
             // For some requested names, fall back to related headers.
             if (name.equalsIgnoreCase(strings[2]) || name.equalsIgnoreCase(strings[3])) {
-                if (thisName.equalsIgnoreCase(strings[1])
-                        || thisName.equalsIgnoreCase(strings[4])) {
-                    return thisValue.trim();
+                if (fallback == null && (thisName.equalsIgnoreCase(strings[1])
+                        || thisName.equalsIgnoreCase(strings[4]))) {
+                    fallback = thisValue.trim();
                 }
             }
         }
-        return null;
+        return fallback;
     }
     
 }

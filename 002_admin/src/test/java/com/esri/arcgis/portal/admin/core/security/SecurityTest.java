@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.portal.admin.AdminTestServer;
+import com.esri.arcgis.portal.admin.core.site.SiteManager;
 import com.esri.arcgis.portal.admin.core.store.ConfigStoreFactory;
+import com.esri.arcgis.portal.admin.rest.local.LocalResource;
 import com.esri.arcgis.portal.admin.rest.util.KeyUtil;
 import com.esri.arcgis.portal.util.PathFinder;
 
@@ -82,16 +84,25 @@ public class SecurityTest {
 		assertEquals(60, ConfigStoreFactory.getConfigStore().get("tokenConfig").getInt("expiration"));
 		File ks = new File(PathFinder.getSSLDir(), SSLManager.DEFAULT_KS_FILE);
 		ks.getParentFile().mkdirs();
-		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-				"-alias", "web", "-keyalg", "RSA", "-dname", "CN=localhost", "-storetype", "PKCS12",
-				"-keystore", ks.getPath(), "-storepass", "changeit").inheritIO().start();
-		assertEquals(0, keytool.waitFor());
+		for (String alias : new String[] { "web", "web2" }) {
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+					"-alias", alias, "-keyalg", "RSA", "-dname", "CN=localhost", "-storetype", "PKCS12",
+					"-keystore", ks.getPath(), "-storepass", "changeit").inheritIO().start();
+			assertEquals(0, keytool.waitFor());
+		}
 		error(AdminTestServer.post("/local/updateWebServerCertificateConfig", "keyAlias", "other"));
 		error(AdminTestServer.post("/local/updateWebServerCertificateConfig", "keyAlias", ""));
 		assertEquals(null, ConfigStoreFactory.getConfigStore().get("webServerCertificate"));
 		ok(AdminTestServer.post("/local/updateWebServerCertificateConfig", "keyAlias", "web",
 				"sslProtocols", "TLSv1.2", "cipherSuites", "TLS_AES_128_GCM_SHA256"));
 		assertNotNull(ConfigStoreFactory.getConfigStore().get("webServerCertificate"));
+		LocalResource.flag = true; // as a start-indexer request may leave it: every alias is still found
+		try {
+			ok(AdminTestServer.post("/local/updateWebServerCertificateConfig", "keyAlias", "web2"));
+		} finally {
+			LocalResource.flag = false;
+			SiteManager.E = false;
+		}
 	}
 
 	@Test

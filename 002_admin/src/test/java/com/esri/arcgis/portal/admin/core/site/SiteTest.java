@@ -138,9 +138,15 @@ public class SiteTest {
 		assertNotNull(new ConfigStore(backup).getSiteConfig());
 
 		store().remove("systemProperties");
+		File content = new File(ConfigStoreFactory.getConfigStoreConnection().getString("connectionString"));
+		assertTrue(new File(content, "marker").createNewFile());
 		assertNotEquals("error", AdminTestServer.get("/importSite").optString("status"));
 		ok(AdminTestServer.post("/importSite", "location", backup));
 		assertNotNull(store().get("systemProperties"));
+		assertFalse(new File(content, "marker").exists());
+		File[] aside = content.getParentFile().listFiles(f -> f.getName().startsWith(content.getName() + "-"));
+		assertEquals(1, aside.length); // a full import moves the old content aside
+		assertTrue(new File(aside[0], "marker").exists());
 		assertEquals(backup, AdminTestServer.get("/backupRestoreInfo").getJSONObject("lastRestore").getString("location"));
 		ok(AdminTestServer.get("/healthCheck"));
 

@@ -339,6 +339,7 @@ public class FileSystemContentStore extends FileObjectStore implements
 			props.save();
 		} catch (ConfigurationException e) {
 			logger.debug(e.getLocalizedMessage());
+			throw new PortalException(e);
 		}
 	}
 
@@ -725,6 +726,7 @@ public class FileSystemContentStore extends FileObjectStore implements
 					PathLocator.getEtcDir(false), PathLocator.getDefaultStatsDir())
 					.debug(str[21]
 							+ e.getLocalizedMessage());
+			throw new PortalException(e);
 		}
 	}
 
@@ -786,7 +788,7 @@ public class FileSystemContentStore extends FileObjectStore implements
 			throws ImportSiteException {
 		if (mode == BackupRestoreMode.FULL) {
 			try {
-				FileUtil.renameTo(basedir, basedir + File.separator
+				FileUtil.renameTo(basedir, basedir + "-"
 						+ System.currentTimeMillis());
 			} catch (Exception e) {
 				logger.log(Level.WARNING, AdminLogCode.RENAME_DIR_FAILED.params(basedir));
