@@ -379,6 +379,7 @@ public class FileSystemContentStore extends FileObjectStore implements
 			}
 		} catch (ConfigurationException e) {
 			logger.debug(e.getLocalizedMessage());
+			throw new PortalException(e);
 		}
 	}
 
@@ -664,6 +665,7 @@ public class FileSystemContentStore extends FileObjectStore implements
 			}
 		} catch (ConfigurationException e) {
 			logger.debug(e.getLocalizedMessage());
+			throw new PortalException(e);
 		}
 	}
 
