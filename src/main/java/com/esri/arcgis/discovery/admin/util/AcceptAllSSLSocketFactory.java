@@ -11,7 +11,6 @@ import java.security.SecureRandom;
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
 
 public class AcceptAllSSLSocketFactory extends SSLSocketFactory
 {
@@ -22,7 +21,7 @@ public class AcceptAllSSLSocketFactory extends SSLSocketFactory
     public AcceptAllSSLSocketFactory() {
         try {
             final SSLContext sc = SSLContext.getInstance(AcceptAllSSLSocketFactory.protocol);
-            sc.init(null, (TrustManager[]) null, new SecureRandom());
+            sc.init(null, null, new SecureRandom());
             this.socketFactory = sc.getSocketFactory();
         }
         catch (Exception e) {

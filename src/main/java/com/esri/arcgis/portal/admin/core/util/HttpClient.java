@@ -362,8 +362,8 @@ public class HttpClient
     		
         	if(url.getProtocol().toLowerCase().equals(STRINGS[36]))
         	{
-        		URLConnection myectn = url.openConnection();
-        		myectn.connect();
+        		URLConnection connection = url.openConnection();
+        		connection.connect();
         		return true;
         	}
 
