@@ -498,8 +498,7 @@ public class FileSystemContentStore extends FileObjectStore implements
 		}
 		br.close();
 		
-		ExecutorService localExecutor = null;
-		localExecutor = Executors.newFixedThreadPool(threadCount);
+		ExecutorService localExecutor = Executors.newFixedThreadPool(threadCount);
 		CompletionService<Void> localCompletion = new ExecutorCompletionService<Void>(
 				localExecutor);
 		try {
@@ -567,10 +566,10 @@ public class FileSystemContentStore extends FileObjectStore implements
 		} catch (Exception e) {
 			throw e;
 		}
-		String itemsForder = this.basedir + File.separator
+		String itemsFolder = this.basedir + File.separator
 				+ str[32];
 		try {
-			File dirFile2 = new File(itemsForder);
+			File dirFile2 = new File(itemsFolder);
 			if (!dirFile2.exists() || !dirFile2.isDirectory()) {
 				throw new PortalException(AdminLogCode.SHARED_CONTENT_FOLDER_HAS_NO_ITEMS_FOLDER);
 			}
@@ -621,31 +620,31 @@ public class FileSystemContentStore extends FileObjectStore implements
 	 */
 	@Override
 	public boolean validateContentStore() {
-		boolean contentIssueFlag = true;
+		boolean contentValid = true;
 		File contentDir = new File(this.basedir);
 		try {
 			validateSharedContent();
 		} catch (Exception ex) {
 			LoggerFactory.getPortalAdminLogger(PathLocator.getDefaultLogHomeDir(), PathLocator.getEtcDir(false),
 	    			PathLocator.getDefaultStatsDir()).log(Level.SEVERE,AdminLogCode.SITE_INITIALIZED_BUT_CONTENT_NOT_ACCESSIBLE);
-			contentIssueFlag = false;
+			contentValid = false;
 		}
 		try {
 			if (contentDir.isDirectory() && contentDir.list().length == 0) {
-				contentIssueFlag = false;
+				contentValid = false;
 			}
 		} catch (Exception e) {
 			throw e;
 		}
 		try {
-			if (!contentIssueFlag) {
+			if (!contentValid) {
 				LoggerFactory.getPortalAdminLogger(PathLocator.getDefaultLogHomeDir(), PathLocator.getEtcDir(false),
 		    			PathLocator.getDefaultStatsDir()).log(Level.SEVERE,AdminLogCode.SITE_INITIALIZED_BUT_CONTENT_NOT_ACCESSIBLE);
 			}
 		} catch (Exception e) {
 			throw e;
 		}
-		return contentIssueFlag;
+		return contentValid;
 	}
 
 	/* (non-Javadoc)
@@ -657,8 +656,7 @@ public class FileSystemContentStore extends FileObjectStore implements
 			if (props.getFile() != null)
 				props.save();
 			else {
-				String templateContent = this.basedir;
-				props.setFile(new File(templateContent
+				props.setFile(new File(this.basedir
 						+ File.separator + str[104] + File.separator + str[106] + File.separator
 						+ str[105]));
 				props.save();
@@ -676,12 +674,12 @@ public class FileSystemContentStore extends FileObjectStore implements
 	public EnhancedProperties getPortalHAConfigProperties() {
 		EnhancedProperties props = null;
 		try {
-			String nodesPropertiesPath = this.basedir + File.separator
+			String haConfigPropertiesPath = this.basedir + File.separator
 					+ str[20] + File.separator + str[19]
 					+ File.separator + str[18];
-			File nodesPropsFile = new File(nodesPropertiesPath);
-			if (nodesPropsFile.exists()) {
-				props = new EnhancedProperties(nodesPropertiesPath);
+			File haConfigPropsFile = new File(haConfigPropertiesPath);
+			if (haConfigPropsFile.exists()) {
+				props = new EnhancedProperties(haConfigPropertiesPath);
 			}
 		} catch (Exception e) {
 			logger.debug(e.getLocalizedMessage());
