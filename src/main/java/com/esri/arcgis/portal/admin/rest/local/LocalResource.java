@@ -93,8 +93,7 @@ public class LocalResource extends AdminBaseResource {
 							JSONObject json = AdminMacros.createOperationSuccessObject();
 							json.put(strings[65], webAdaptorConfig.getSharedKey());
 							
-							String id = webAdaptor.getId();
-							json.put(strings[63], id);
+							json.put(strings[63], webAdaptor.getId());
 							json.put(strings[67], webAdaptor.toJSON());
 							jspObj.setObject(json);
 							return buildResponse(null, new URI(strings[61]), jspObj).build();
@@ -565,8 +564,7 @@ public class LocalResource extends AdminBaseResource {
 
 			try{
 				// re-decode the filter text from one character set into another
-				String filter_ = new String(filter.getBytes(strings[18]), strings[20]);
-				queryFilter = new LogQueryFilter(filter_, LogQueryType.PORTAL);
+				queryFilter = new LogQueryFilter(new String(filter.getBytes(strings[18]), strings[20]), LogQueryType.PORTAL);
 			}catch(Exception ex){
 				throw new Exception(strings[19] + filter + strings[12]);
 			}

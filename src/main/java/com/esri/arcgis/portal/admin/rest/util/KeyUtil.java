@@ -53,8 +53,7 @@ public class KeyUtil {
             encryptedKey = encryptedKey.trim();
             if(encryptedKey.startsWith(strings[2]))
                 encryptedKey = encryptedKey.replace(strings[1], "");
-            String decryptedKey = crytographer.decrypt(encryptedKey);
-            return decryptedKey;
+            return crytographer.decrypt(encryptedKey);
         } catch (Exception ex) {
             return encryptedKey;
         }

@@ -69,8 +69,7 @@ public class RequestUtil {
                 return input;
             }
             else {
-                input = inputFilter.filter(input);
-                return input;
+                return inputFilter.filter(input);
             }
         } catch (Exception e) {
             return "";
