@@ -35,13 +35,12 @@ public class SecurityConfigResource extends AdminBaseResource {
         buildResourceBreadcrumbs();
         try {
             SiteManager.getInstance().assertSiteConfigured();
-            String path = rootPath;
             SecurityConfig securityConfig = SiteManager.getInstance().getSiteSecurityManager().getSecurityConfig();
             if (securityConfig == null) {
                 securityConfig = new SecurityConfig(null, null);
             }
             jspObject.setObject(securityConfig);
-            return buildResponse(null, new URI(path), jspObject).build();
+            return buildResponse(null, new URI(rootPath), jspObject).build();
         } catch (URISyntaxException e) {
             jspObject.setObject(e);
             return buildErrorResponse(jspObject).build();
@@ -175,9 +174,9 @@ public class SecurityConfigResource extends AdminBaseResource {
                 // Keep this value out of sanitizing and put it back afterwards
                 String existingPwd = identityConfig.getJSONObject(STRINGS[9]).getString(STRINGS[12]);
                 identityConfig.getJSONObject(STRINGS[14]).remove(STRINGS[10]);            
-                JSONObject iConfig2 = new JSONObject(sanitize(identityConfig.toString()));
-                iConfig2.getJSONObject(STRINGS[16]).put(STRINGS[17], existingPwd);
-                return iConfig2.toString();
+                JSONObject sanitizedConfig = new JSONObject(sanitize(identityConfig.toString()));
+                sanitizedConfig.getJSONObject(STRINGS[16]).put(STRINGS[17], existingPwd);
+                return sanitizedConfig.toString();
             }
         }
         return sanitize(config);

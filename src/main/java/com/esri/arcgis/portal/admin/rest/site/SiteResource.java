@@ -201,11 +201,9 @@ public class SiteResource extends AdminBaseResource {
 		JspObject jspObject = baseContext.getJspObject();
 		if(SiteManager.getInstance().isSiteInitialized() && SiteManager.getInstance().isSiteConfigured() )
 		{
-			JSONObject jResponse = new JSONObject();
 			jspObject.setObject(AdminMacros.createJSONErrorObject(new String[] { AdminLogCode.SITE_CONFIGURED.message() }));
 			String op = STRINGS[31];
-			Response response = this.buildResponse(new EntityTag(""), new URI(op), jspObject).build();
-			return response;
+			return this.buildResponse(new EntityTag(""), new URI(op), jspObject).build();
 		}
 		try
 		{
@@ -225,7 +223,7 @@ public class SiteResource extends AdminBaseResource {
 			}
 			File portalDataFolder = new File(portalDataDir);
 			String[] holdingDirs = portalDataFolder.list();
-			boolean hasNonDefaultContent = (holdingDirs != null && holdingDirs.length > 0) ? true : false;
+			boolean hasNonDefaultContent = holdingDirs != null && holdingDirs.length > 0;
 
 			String defaultContentDir = configProps.getString(STRINGS[34]);
 			if(defaultContentDir == null || defaultContentDir.isEmpty()) {
@@ -258,8 +256,7 @@ public class SiteResource extends AdminBaseResource {
 		}
 		jspObject.getBreadcrumbs().put(httpServletRequest.getContextPath() + "" + STRINGS[35], STRINGS[33]);
 		String op = STRINGS[22];
-		Response response = this.buildResponse(new EntityTag(""), new URI(op), jspObject).build();
-		return response;
+		return this.buildResponse(new EntityTag(""), new URI(op), jspObject).build();
 	}
 	/**
 	 * Creates a new site with the given initial administrator and content store settings.
@@ -384,16 +381,13 @@ public class SiteResource extends AdminBaseResource {
 		{
 			if(SiteManager.getInstance().isSiteInitialized() && SiteManager.getInstance().isSiteConfigured() )
 			{
-				JSONObject jobj = new JSONObject();
 				jspObject.setObject(AdminMacros.createJSONErrorObject(new String[] { AdminLogCode.SITE_CONFIGURED.message() }));
 				String op = STRINGS[0];
-				Response response = this.buildResponse(new EntityTag(""), new URI(op), jspObject).build();
-				return response;
+				return this.buildResponse(new EntityTag(""), new URI(op), jspObject).build();
 			} 
 			jspObject.getBreadcrumbs().put(httpServletRequest.getContextPath() + "" + STRINGS[1], STRINGS[3]);
 			String op = STRINGS[2];
-			Response response = this.buildResponse(new EntityTag(""), new URI(op), jspObject).build();
-			return response;
+			return this.buildResponse(new EntityTag(""), new URI(op), jspObject).build();
 		}
 		catch (Exception ae)
 		{
@@ -474,8 +468,7 @@ public class SiteResource extends AdminBaseResource {
 			jspObject.setObject(AdminMacros.postOnlyRequest());
 			jspObject.getBreadcrumbs().put( httpServletRequest.getContextPath() + STRINGS[75], STRINGS[74]);
 			String op = STRINGS[76];
-			Response response = this.buildResponse(new EntityTag(""), new URI(op), jspObject).build();
-			return response;
+			return this.buildResponse(new EntityTag(""), new URI(op), jspObject).build();
 		}
 		catch(Exception ae)
 		{
@@ -558,8 +551,7 @@ public class SiteResource extends AdminBaseResource {
                         jspObject.setObject(response);
 			jspObject.getBreadcrumbs().put( httpServletRequest.getContextPath() + STRINGS[87], STRINGS[83]);
 			String op = STRINGS[86];
-			Response response2 = this.buildResponse(new EntityTag(""), new URI(op), jspObject).build();
-			return response2;
+			return this.buildResponse(new EntityTag(""), new URI(op), jspObject).build();
 		}
 		catch(Exception ae)
 		{
@@ -689,8 +681,7 @@ public class SiteResource extends AdminBaseResource {
 		
                     jspObject.getBreadcrumbs().put(httpServletRequest.getContextPath() + STRINGS[39], STRINGS[41]);
         	    String op = STRINGS[38];
-        	    Response response = this.buildResponse(new EntityTag(""), new URI(op), jspObject).build();
-        	    return response;
+        	    return this.buildResponse(new EntityTag(""), new URI(op), jspObject).build();
 		}
                 catch(Exception ae)
                 {
@@ -762,8 +753,7 @@ public class SiteResource extends AdminBaseResource {
 				backupRestoreInfo = BackupRestoreInfo.newInstance();
 			}
 			jspObject.setObject(backupRestoreInfo);
-			Response response = this.buildResponse(null, new URI(op), jspObject).build();
-			return response;
+			return this.buildResponse(null, new URI(op), jspObject).build();
 		}
 		catch(URISyntaxException ae)
 		{
