@@ -92,19 +92,19 @@ public class DCUtil
     }
     String ldapURL = strings[14] + dcAddress;
 
-    Hashtable ldapEnv = new Hashtable();
+    Hashtable<String, String> ldapEnv = new Hashtable<>();
     ldapEnv.put(strings[6], strings[15]);
     ldapEnv.put(strings[9], ldapURL);
     ldapEnv.put(strings[12], strings[7]);
     DirContext ldapctx = new InitialLdapContext(ldapEnv, null);
     try {
       SearchControls ctls = new SearchControls();
-      ctls.setSearchScope(0);
+      ctls.setSearchScope(SearchControls.OBJECT_SCOPE);
 
-      NamingEnumeration res = ldapctx.search(DEFAULT_NAMING_CONTEXT, strings[11], ctls);
+      NamingEnumeration<SearchResult> res = ldapctx.search(DEFAULT_NAMING_CONTEXT, strings[11], ctls);
       try {
         if (res.hasMoreElements()) {
-          SearchResult sr = (SearchResult)res.next();
+          SearchResult sr = res.next();
           Attributes attrs = sr.getAttributes();
           if (attrs == null) {
             throw new Exception(AgsadminLogCode.DC_LOOKUP_FAILED.message());
@@ -172,14 +172,14 @@ public class DCUtil
     }
 
     if (distillerHome == null) {
-      Map envMap = System.getenv();
-      Set keyset = envMap.keySet();
-      Iterator keyItr = keyset.iterator();
+      Map<String, String> envMap = System.getenv();
+      Set<String> keyset = envMap.keySet();
+      Iterator<String> keyItr = keyset.iterator();
 
       while (keyItr.hasNext()) {
-        String key = (String)keyItr.next();
+        String key = keyItr.next();
         if (key.equalsIgnoreCase(strings[1])) {
-          distillerHome = (String)envMap.get(key);
+          distillerHome = envMap.get(key);
         }
         if (savedFlag) {
           break;
@@ -205,14 +205,14 @@ public class DCUtil
     }
 
     if (distillerHome == null) {
-      Map envMap = System.getenv();
-      Set keyset = envMap.keySet();
-      Iterator keyItr = keyset.iterator();
+      Map<String, String> envMap = System.getenv();
+      Set<String> keyset = envMap.keySet();
+      Iterator<String> keyItr = keyset.iterator();
 
       while (keyItr.hasNext()) {
-        String key = (String)keyItr.next();
+        String key = keyItr.next();
         if (key.equalsIgnoreCase(strings[3])) {
-          distillerHome = (String)envMap.get(key);
+          distillerHome = envMap.get(key);
         }
         if (savedFlag) {
           break;

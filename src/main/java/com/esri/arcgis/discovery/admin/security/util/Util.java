@@ -76,10 +76,10 @@ public class Util
     StreamResult r = new StreamResult(sw);
     Transformer transformer = null;
     StreamSource source = null;
-    FileInputStream fileName = null;
+    FileInputStream styleSheetStream = null;
     if (inStyleSheet != null) {
-      fileName = new FileInputStream(inStyleSheet);
-      source = new StreamSource(fileName);
+      styleSheetStream = new FileInputStream(inStyleSheet);
+      source = new StreamSource(styleSheetStream);
     }
     try {
       if (source != null)
@@ -88,8 +88,8 @@ public class Util
         transformer = tFact.newTransformer();
       }
     } finally {
-      if (fileName != null) {
-        fileName.close();
+      if (styleSheetStream != null) {
+        styleSheetStream.close();
       }
     }
     transformer.setOutputProperty(strings[4], strings[6]);
@@ -155,11 +155,9 @@ public class Util
     }
 
     if (props.containsKey(key)) {
-      String value = (String)props.get(key);
-      String encryptedValue = null;
+      String value = props.get(key);
       try {
-        encryptedValue = crypt.encrypt(value);
-        props.put(key, encryptedValue);
+        props.put(key, crypt.encrypt(value));
       } catch (Exception ignored) {
       }
     }
@@ -172,11 +170,9 @@ public class Util
     }
 
     if (props.containsKey(key)) {
-      String value = (String)props.get(key);
-      String decryptedValue = null;
+      String value = props.get(key);
       try {
-        decryptedValue = crypt.decrypt(value);
-        props.put(key, decryptedValue);
+        props.put(key, crypt.decrypt(value));
       }
       catch (Exception ignored) {
       }
@@ -186,7 +182,7 @@ public class Util
   public static List<String> splitJDBCUrlsIntoServers(String url)
   {
     boolean savedFlag = Util.flag;
-    List serverJDBCList = new ArrayList();
+    List<String> serverJDBCList = new ArrayList<>();
 
     if ((url.contains("")) && 
       (url.contains(strings[8]))) {

@@ -50,7 +50,7 @@ public class AdminFilter implements Filter {
       String pathMarker = strings[4];
 
       //  wrap the request so the user ends up at the right location
-      HttpServletRequest contextRequest = new PortalRequestWrapper((HttpServletRequest) request, gatewayUrl);
+      PortalRequestWrapper contextRequest = new PortalRequestWrapper((HttpServletRequest) request, gatewayUrl);
 
       // get the redirect URL
       HttpServletResponse contextResponse = (HttpServletResponse) response;
@@ -61,7 +61,7 @@ public class AdminFilter implements Filter {
       }
 
       boolean pathMatches = false;
-      String path = ((PortalRequestWrapper) contextRequest).path;
+      String path = contextRequest.path;
       if (path != null && path.contains(pathMarker)) {
         pathMatches = true;
       }

@@ -83,8 +83,8 @@ public class ServerDirectoriesResource extends AdminBaseResource {
 			SiteManager.getInstance().assertSiteConfigured();
 			String jsp = rootUri;
 			ServerDirectory[] serverDirectories = SiteManager.getInstance().getSystemManager().getAllServerDirectories();
-			ServerDirectoryInfos _object = new ServerDirectoryInfos(Arrays.asList(serverDirectories), STRINGS[3]);
-			jspObject.setObject(_object);
+			ServerDirectoryInfos directoryInfos = new ServerDirectoryInfos(Arrays.asList(serverDirectories), STRINGS[3]);
+			jspObject.setObject(directoryInfos);
 
 			return buildResponse(null, new URI(jsp), jspObject).build();
 		} catch (URISyntaxException x) {
@@ -245,9 +245,9 @@ public class ServerDirectoriesResource extends AdminBaseResource {
 			    	}
 			    
 			SiteManager.getInstance().getSystemManager().editDirectory(serverDirectory);
-			JSONObject _jsonObject = AdminMacros.createOperationSuccessObject();
-	        _jsonObject.put(STRINGS[1], 10);
-			jspObject.setObject(_jsonObject);
+			JSONObject jsonObject = AdminMacros.createOperationSuccessObject();
+	        jsonObject.put(STRINGS[1], 10);
+			jspObject.setObject(jsonObject);
 	    	
 	             if (baseContext.getFormat() == Format.HTML) {
 	                 uri = new URI(STRINGS[0]);

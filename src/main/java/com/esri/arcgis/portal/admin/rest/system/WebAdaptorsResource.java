@@ -399,7 +399,7 @@ public class WebAdaptorsResource extends AdminBaseResource {
      */
     @Path("/{id}/edit")
     @POST
-    public Response editWebAdaptor(@PathParam("id") String id, @FormParam("machineName") String machineName, @FormParam("machineIP") String machineIP, @FormParam("description") String description, @FormParam("URL") String URL, @FormParam("httpPort") int httpPort, @FormParam("httpsPort") int httpsPort) throws URISyntaxException {
+    public Response editWebAdaptor(@PathParam("id") String id, @FormParam("machineName") String machineName, @FormParam("machineIP") String machineIP, @FormParam("description") String description, @FormParam("URL") String webAdaptorURL, @FormParam("httpPort") int httpPort, @FormParam("httpsPort") int httpsPort) throws URISyntaxException {
         JspObject jspObject = baseContext.getJspObject();
         
         try {
@@ -408,9 +408,9 @@ public class WebAdaptorsResource extends AdminBaseResource {
             machineName = sanitize(machineName);
             machineIP = sanitize(machineIP);
             description = sanitize(description);
-            URL = sanitize(URL);
+            webAdaptorURL = sanitize(webAdaptorURL);
 
-            WebAdaptor webAdaptor = new WebAdaptor(id, machineName, machineIP, description, URL, httpPort, httpsPort);
+            WebAdaptor webAdaptor = new WebAdaptor(id, machineName, machineIP, description, webAdaptorURL, httpPort, httpsPort);
             SiteManager.getInstance().getSystemManager().editWebAdaptor(webAdaptor, true);
 
             JSONObject jo = AdminMacros.createOperationSuccessObject();
