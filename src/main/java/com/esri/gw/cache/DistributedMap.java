@@ -129,8 +129,7 @@ public class DistributedMap<K, V> implements Map<K, V> {
 		if (map == null) {
 			return null;
 		} else {
-			Set<java.util.Map.Entry<K, V>> s = map.entrySet();
-			return s;
+			return map.entrySet();
 		}
 
 	}
@@ -165,8 +164,7 @@ public class DistributedMap<K, V> implements Map<K, V> {
 		if (map == null) {
 			return null;
 		} else {
-			Set<K> ks = map.keySet();
-			return ks;
+			return map.keySet();
 		}
 
 	}
@@ -186,11 +184,11 @@ public class DistributedMap<K, V> implements Map<K, V> {
 	}
 
 	@Override
-	public void putAll(Map<? extends K, ? extends V> arg0) {
+	public void putAll(Map<? extends K, ? extends V> m) {
 		if (map == null)
 			return;
 
-		map.putAll(arg0);
+		map.putAll(m);
 	}
 
 	@Override
@@ -229,32 +227,32 @@ public class DistributedMap<K, V> implements Map<K, V> {
 		if (map == null) {
 			return delta;
 		}
-		IMap<K, String> multiMap = this.hazelcastInstance
+		IMap<K, String> hazelcastMap = this.hazelcastInstance
 				.getMap(this.mapName);
 		String val = null;
-		multiMap.lock(ikey);
+		hazelcastMap.lock(ikey);
 		try {
 
-			val = (String) multiMap.get(ikey);
+			val = hazelcastMap.get(ikey);
 			if (val == null) {
 				// second parameter when put method is called is the string
 				// version of delta
-				multiMap.put(ikey, String.valueOf(delta), expiry,
+				hazelcastMap.put(ikey, String.valueOf(delta), expiry,
 						TimeUnit.SECONDS);
 
 				return value;
 			}
 
-			value = Long.valueOf((String) (multiMap.get(ikey))) + delta;
+			value = Long.valueOf(hazelcastMap.get(ikey)) + delta;
 
 			// second parameter when put method is called is the string
 			// version of value
-			multiMap.put(ikey, String.valueOf(value), expiry,
+			hazelcastMap.put(ikey, String.valueOf(value), expiry,
 					TimeUnit.SECONDS);
 
 		} catch (Exception e) {
 		} finally {
-			multiMap.unlock(ikey);
+			hazelcastMap.unlock(ikey);
 		}
 
 		return value;
